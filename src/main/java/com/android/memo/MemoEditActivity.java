@@ -463,16 +463,15 @@ public class MemoEditActivity extends Activity implements View.OnClickListener{
 		
 		super.onConfigurationChanged(newConfig);
 		
-		// The photo strip is rebuilt from the files on disk. The loop position i becomes each
-		// view's id, which may differ from the FileNum stored in the map, and delete buttons look
-		// views up by that id.
+		// The photo strip is rebuilt from the files on disk. Each view keeps the FileNum stored in
+		// the map as its id, which the delete buttons look views up by.
 		PhotoLinear.removeAllViews();
 		for (int i = 0; i < mPhotoList.size(); i++) {
 			Bitmap photo;
 			Map<String, Object> map = mPhotoList.get(i);
 			String photoName = (String)map.get(PHOTONAME);
 			photo = BitmapFactory.decodeFile(FolderPath+"/"+photoName);
-			addImageView(i,photo);
+			addImageView((Integer)map.get(ID),photo);
 		}
 	}
 	
@@ -747,13 +746,12 @@ public class MemoEditActivity extends Activity implements View.OnClickListener{
 	
 	public void editTextOk(){
 		String message = MemoMessageText.getText().toString();
-		// The text file is written only when the text is non-empty. isMessageHas is set to true on
-		// both paths, so a row is always saved once this has run.
+		// The text file is written only when the text is non-empty; empty text stores no text.
 		if(message != null && !message.equals("")){
 			Common.writeFileSdcard(FolderPath+mTextName,message);
 			isMessageHas = true;
 		}else{
-			isMessageHas = true;
+			isMessageHas = false;
 		}
 	}
 	
