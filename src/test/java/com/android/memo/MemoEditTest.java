@@ -25,6 +25,7 @@ import com.android.memo.common.Common;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -33,7 +34,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 
 public class MemoEditTest extends MemoTestBase {
 	private ActivityController<MemoActivity> list;
@@ -92,7 +93,7 @@ public class MemoEditTest extends MemoTestBase {
 	@Test
 	public void addSavesRowAndTextAndListShowsIt() {
 		openAdd();
-		assertEquals(string(R.string.memo_add_text), ((android.widget.TextView) edit.findViewById(R.id.memo_add_text)).getText().toString());
+		assertEquals(string(R.string.memo_add_text), text(edit.getWindow().getDecorView(), R.id.memo_add_text));
 		type(R.id.memo_title_edit, "title");
 		type(R.id.memo_message_edit, "hello");
 		click(edit, R.id.memo_edit_ok);
@@ -199,7 +200,7 @@ public class MemoEditTest extends MemoTestBase {
 		assertFalse(new File(folder(), "0_0.jpg").exists());
 		edit.onBackPressed();
 		assertEquals(string(R.string.memo_edit_dialog_message),
-				text(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.back_message));
+				text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.back_message));
 		clickDialog(R.id.back_cancel);
 		assertTrue(new File(folder(), "0_0.jpg").exists());
 		assertEquals(1, row(0).getInt(MemoHelper.COLUMN_PHOTO_HAS_NUM));
@@ -246,7 +247,10 @@ public class MemoEditTest extends MemoTestBase {
 		assertEquals(1, photos().getChildCount());
 		assertFalse(new File(folder(), "0_0.jpg").exists());
 		click(edit, R.id.memo_edit_ok);
-		assertEquals("0_1.jpg", new MemoDao(context).getAllPhotoData(0).moveToFirst() ? "0_1.jpg" : null);
+		Cursor photo = new MemoDao(context).getAllPhotoData(0);
+		assertTrue(photo.moveToFirst());
+		assertEquals("0_1.jpg", photo.getString(MemoHelper.COLUMN_PHOTO_PATH_NUM));
+		assertFalse(photo.moveToNext());
 	}
 
 	@Test
@@ -287,10 +291,10 @@ public class MemoEditTest extends MemoTestBase {
 		ImageView icon = (ImageView) edit.findViewById(R.id.icon_voice);
 		click(edit, R.id.memo_recording_play);
 		assertEquals(R.drawable.icon_voice1, shadowOf(icon.getDrawable()).getCreatedFromResId());
-		ShadowLooper.idleMainLooper(200, java.util.concurrent.TimeUnit.MILLISECONDS);
+		ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
 		assertEquals(R.drawable.icon_voice2, shadowOf(icon.getDrawable()).getCreatedFromResId());
 		click(edit, R.id.memo_recording_play);
-		ShadowLooper.idleMainLooper(200, java.util.concurrent.TimeUnit.MILLISECONDS);
+		ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
 		assertEquals(R.drawable.icon_voice3, shadowOf(icon.getDrawable()).getCreatedFromResId());
 
 		edit.findViewById(R.id.memo_recording_play).performLongClick();

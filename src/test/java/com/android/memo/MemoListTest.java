@@ -12,15 +12,19 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AutoCompleteTextView;
+import android.widget.Button;
 import android.widget.ListView;
 
 import com.android.memo.DB.MemoDao;
 import com.android.memo.common.Common;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
 public class MemoListTest extends MemoTestBase {
 	private MemoActivity activity;
@@ -88,8 +92,8 @@ public class MemoListTest extends MemoTestBase {
 		assertEquals(string(R.string.memo_now), text(row(0), R.id.memo_item_date));
 		assertEquals(string(R.string.memo_minutes, 30), text(row(1), R.id.memo_item_date));
 		assertEquals(string(R.string.memo_hours, 2), text(row(2), R.id.memo_item_date));
-		String old = new java.text.SimpleDateFormat("MM-dd").format(
-				new java.util.Date(System.currentTimeMillis() - 3 * 24 * 3600000L));
+		String old = new SimpleDateFormat("MM-dd").format(
+				new Date(System.currentTimeMillis() - 3 * 24 * 3600000L));
 		assertEquals(string(R.string.memo_days, old.substring(0, 2), old.substring(3)),
 				text(row(3), R.id.memo_item_date));
 		assertEquals("old text", text(row(3), R.id.memo_item_content));
@@ -153,7 +157,7 @@ public class MemoListTest extends MemoTestBase {
 		assertEquals(string(R.string.memo_delete_num, 1), text(activity.getWindow().getDecorView(), R.id.memo_delete));
 		click(activity, R.id.memo_delete);
 		assertEquals(string(R.string.memo_delete_dialog_messages, 1),
-				text(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.memo_delete_message));
+				text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.memo_delete_message));
 		clickDialog(R.id.delete_ok);
 		assertFalse(stored(1));
 		assertTrue(stored(0));
@@ -171,7 +175,7 @@ public class MemoListTest extends MemoTestBase {
 		activity.setLayout();
 		click(activity, R.id.memo_delete_image);
 		click(activity, R.id.memo_delete);
-		assertNull(org.robolectric.shadows.ShadowDialog.getLatestDialog());
+		assertNull(ShadowDialog.getLatestDialog());
 		assertTrue(stored(0));
 	}
 
@@ -236,7 +240,7 @@ public class MemoListTest extends MemoTestBase {
 		clear.performClick();
 		idle();
 		assertEquals(1, history.getCount());
-		assertEquals(string(R.string.memo_no_history), ((android.widget.Button) clear).getText().toString());
+		assertEquals(string(R.string.memo_no_history), ((Button) clear).getText().toString());
 		assertNull(auto.getAdapter());
 	}
 
