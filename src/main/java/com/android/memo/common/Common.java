@@ -69,11 +69,7 @@ public class Common {
 			InputStream in = new FileInputStream(fileName);
 			try {
 				ByteArrayOutputStream out = new ByteArrayOutputStream();
-				byte[] buffer = new byte[1024];
-				int len;
-				while ((len = in.read(buffer)) != -1) {
-					out.write(buffer, 0, len);
-				}
+				copy(in, out);
 				res = out.toString("UTF-8");
 			} finally {
 				in.close();
@@ -136,11 +132,7 @@ public class Common {
 			try {
 				OutputStream out = new FileOutputStream(to);
 				try {
-					byte[] buffer = new byte[1024];
-					int len;
-					while ((len = in.read(buffer)) != -1) {
-						out.write(buffer, 0, len);
-					}
+					copy(in, out);
 				} finally {
 					out.close();
 				}
@@ -149,6 +141,14 @@ public class Common {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+		}
+	}
+
+	private static void copy(InputStream in, OutputStream out) throws IOException {
+		byte[] buffer = new byte[1024];
+		int len;
+		while ((len = in.read(buffer)) != -1) {
+			out.write(buffer, 0, len);
 		}
 	}
 
