@@ -749,8 +749,7 @@ public class MemoActivity extends Activity implements View.OnClickListener {
 
 	/**
 	 * Puts the new term in front of the stored string, so the newest search is listed first. A
-	 * term is skipped if "term," already appears anywhere, which also matches it as the tail of a
-	 * longer entry.
+	 * term is skipped only if it is already a whole entry.
 	 */
 	private void saveHistory(String field, AutoCompleteTextView text) {
 		String value = text.getText().toString();
@@ -758,7 +757,7 @@ public class MemoActivity extends Activity implements View.OnClickListener {
 				MODE_PRIVATE);
 		String longhistory = sp.getString(field, getResources().getString(
 				R.string.memo_no_name));
-		if (!longhistory.contains(value + ",")) {
+		if (!("," + longhistory).contains("," + value + ",")) {
 			StringBuilder sb = new StringBuilder(longhistory);
 			sb.insert(0, value + ",");
 			// Writes under the fixed key "history" whatever field is passed; the readers also use

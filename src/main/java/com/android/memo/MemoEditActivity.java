@@ -208,6 +208,10 @@ public class MemoEditActivity extends Activity implements View.OnClickListener{
 			if(title != null && !title.equals("")){
 				isTitleHas = true;
 			}
+			String message = MemoMessageText.getText().toString();
+			if(message != null && !message.equals("")){
+				isMessageHas = true;
+			}
 			isPlayHas = Common.hasFile(FolderPath+mPlayName);
 			if(mPhotoList.size()>0){
 				isPhotoHas = true;
@@ -248,8 +252,7 @@ public class MemoEditActivity extends Activity implements View.OnClickListener{
 					super.onBackPressed();
 				}
 			}else{
-				// In add mode, any content at all counts as something to lose. isMessageHas is
-				// only set by editTextOk, so typed text alone does not trigger the dialog here.
+				// In add mode, any content at all counts as something to lose, typed text too.
 				if(isMessageHas || isPhotoHas || isPlayHas || isTitleHas){
 					showBackDialog();
 				}else{
@@ -356,19 +359,16 @@ public class MemoEditActivity extends Activity implements View.OnClickListener{
 		case R.id.photo_delete:
 			
 			// The delete button's tag is the photo's FileNum. It identifies the FrameLayout (whose
-			// view id is the same number) and the file "<id>_<FileNum>.jpg".
+			// view id is the same number) and the map whose PHOTONAME is the file to delete.
 			int flId = (Integer)v.getTag();
 			FrameLayout fl = (FrameLayout)findViewById(flId);
 			PhotoLinear.removeView(fl);
-			Common.deleteFile(
-					new StringBuilder(String.valueOf(String.valueOf(id)))
-					.append("_").append(String.valueOf(flId)).append(".jpg").toString()
-					, FolderPath);
 			for (int i = 0; i < mPhotoList.size(); i++) {
 				Map<String, Object> map = mPhotoList.get(i);
 				// This local id hides the memo id field. Inside this loop it is the photo index.
 				int id = (Integer)map.get(ID);
 				if(id == flId){
+					Common.deleteFile((String)map.get(PHOTONAME), FolderPath);
 					mPhotoList.remove(i);
 					break;
 				}

@@ -193,6 +193,18 @@ public class MemoEditTest extends MemoTestBase {
 	}
 
 	@Test
+	public void backWithTypedTextOnlyAsksAndOkSavesNewMemo() {
+		openAdd();
+		type(R.id.memo_message_edit, "remember the milk");
+		click(edit, R.id.memo_edit_back);
+		assertFalse(edit.isFinishing());
+		clickDialog(R.id.back_ok);
+		assertEquals(string(R.string.add_memo_ok), ShadowToast.getTextOfLatestToast());
+		assertEquals("remember the milk", Common.readFileSdcard(folder() + "/0_TextName.txt"));
+		assertEquals(1, row(0).getInt(MemoHelper.COLUMN_CONTENT_HAS_NUM));
+	}
+
+	@Test
 	public void backOnEditRestoresBackupOrSaves() throws Exception {
 		seed(0, 10, "title", "text", true);
 		openEdit(0);
@@ -247,6 +259,27 @@ public class MemoEditTest extends MemoTestBase {
 		assertEquals(1, photos().getChildCount());
 		assertFalse(new File(folder(), "0_0.jpg").exists());
 		click(edit, R.id.memo_edit_ok);
+		Cursor photo = new MemoDao(context).getAllPhotoData(0);
+		assertTrue(photo.moveToFirst());
+		assertEquals("0_1.jpg", photo.getString(MemoHelper.COLUMN_PHOTO_PATH_NUM));
+		assertFalse(photo.moveToNext());
+	}
+
+	@Test
+	public void deletingPhotoInLaterEditRemovesItsOwnFile() {
+		openAdd();
+		cameraPhoto();
+		cameraPhoto();
+		cameraPhoto();
+		click(edit, R.id.memo_edit_ok);
+		openEdit(0);
+		photos().getChildAt(0).findViewById(R.id.photo_delete).performClick();
+		click(edit, R.id.memo_edit_complete);
+		openEdit(0);
+		photos().getChildAt(1).findViewById(R.id.photo_delete).performClick();
+		click(edit, R.id.memo_edit_complete);
+		assertFalse(new File(folder(), "0_2.jpg").exists());
+		assertTrue(new File(folder(), "0_1.jpg").exists());
 		Cursor photo = new MemoDao(context).getAllPhotoData(0);
 		assertTrue(photo.moveToFirst());
 		assertEquals("0_1.jpg", photo.getString(MemoHelper.COLUMN_PHOTO_PATH_NUM));

@@ -72,6 +72,17 @@ public class MemoListTest extends MemoTestBase {
 		click(activity, R.id.memo_search_text);
 	}
 
+	/** Searches each term and leaves it, then opens search mode again on the history list. */
+	private ListView searchAll(String... terms) {
+		for (String term : terms) {
+			click(activity, R.id.memo_search_image);
+			search(term);
+			click(activity, R.id.memo_back);
+		}
+		click(activity, R.id.memo_search_image);
+		return (ListView) activity.findViewById(R.id.memo_history_list);
+	}
+
 	@Test
 	public void listShowsMemosNewestFirstWithAgeTextAndIcons() throws Exception {
 		activity = launch().get();
@@ -215,13 +226,7 @@ public class MemoListTest extends MemoTestBase {
 		seed(0, 20, "apple", "x", false);
 		seed(1, 10, "banana", "y", false);
 		activity = launch().get();
-		for (String term : new String[] { "apple", "banana", "apple" }) {
-			click(activity, R.id.memo_search_image);
-			search(term);
-			click(activity, R.id.memo_back);
-		}
-		click(activity, R.id.memo_search_image);
-		ListView history = (ListView) activity.findViewById(R.id.memo_history_list);
+		ListView history = searchAll("apple", "banana", "apple");
 		assertEquals(3, history.getCount()); // two entries and the clear button
 		View first = history.getAdapter().getView(0, null, history);
 		assertEquals("banana", text(first, R.id.memo_history));
@@ -242,6 +247,17 @@ public class MemoListTest extends MemoTestBase {
 		assertEquals(1, history.getCount());
 		assertEquals(string(R.string.memo_no_history), ((Button) clear).getText().toString());
 		assertNull(auto.getAdapter());
+	}
+
+	@Test
+	public void searchHistoryKeepsTermThatEndsAnotherEntry() throws Exception {
+		seed(0, 20, "soymilk", "x", false);
+		seed(1, 10, "milk", "y", false);
+		activity = launch().get();
+		ListView history = searchAll("soymilk", "milk");
+		assertEquals(3, history.getCount()); // two entries and the clear button
+		assertEquals("milk", text(history.getAdapter().getView(0, null, history), R.id.memo_history));
+		assertEquals(2, ((AutoCompleteTextView) activity.findViewById(R.id.memo_search_auto)).getAdapter().getCount());
 	}
 
 	@Test
