@@ -65,6 +65,14 @@ public class MemoEditTest extends MemoTestBase {
 		return cursor.moveToFirst() ? cursor : null;
 	}
 
+	/** Checks that memo 0 has one stored photo row, naming this file. */
+	private void assertOnlyPhotoRow(String name) {
+		Cursor photo = new MemoDao(context).getAllPhotoData(0);
+		assertTrue(photo.moveToFirst());
+		assertEquals(name, photo.getString(MemoHelper.COLUMN_PHOTO_PATH_NUM));
+		assertFalse(photo.moveToNext());
+	}
+
 	private LinearLayout photos() {
 		return (LinearLayout) edit.findViewById(R.id.memo_photo_linear_list);
 	}
@@ -259,10 +267,7 @@ public class MemoEditTest extends MemoTestBase {
 		assertEquals(1, photos().getChildCount());
 		assertFalse(new File(folder(), "0_0.jpg").exists());
 		click(edit, R.id.memo_edit_ok);
-		Cursor photo = new MemoDao(context).getAllPhotoData(0);
-		assertTrue(photo.moveToFirst());
-		assertEquals("0_1.jpg", photo.getString(MemoHelper.COLUMN_PHOTO_PATH_NUM));
-		assertFalse(photo.moveToNext());
+		assertOnlyPhotoRow("0_1.jpg");
 	}
 
 	@Test
@@ -280,10 +285,7 @@ public class MemoEditTest extends MemoTestBase {
 		click(edit, R.id.memo_edit_complete);
 		assertFalse(new File(folder(), "0_2.jpg").exists());
 		assertTrue(new File(folder(), "0_1.jpg").exists());
-		Cursor photo = new MemoDao(context).getAllPhotoData(0);
-		assertTrue(photo.moveToFirst());
-		assertEquals("0_1.jpg", photo.getString(MemoHelper.COLUMN_PHOTO_PATH_NUM));
-		assertFalse(photo.moveToNext());
+		assertOnlyPhotoRow("0_1.jpg");
 	}
 
 	@Test
