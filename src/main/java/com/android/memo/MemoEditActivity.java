@@ -496,9 +496,8 @@ public class MemoEditActivity extends Activity implements View.OnClickListener{
 				}
 				try {
 					
-					// This skips FileNum past names already in the list. It is a single forward
-					// pass, so a match that appears earlier in the list after FileNum has moved on
-					// is not caught again.
+					// This skips FileNum past names already in the list. After each match the scan
+					// starts again, so a name earlier in the list is caught too.
 					for (int i = 0; i < mPhotoList.size(); i++) {
 						Map<String, Object> oldMap = mPhotoList.get(i);
 						if((
@@ -507,6 +506,7 @@ public class MemoEditActivity extends Activity implements View.OnClickListener{
 										(String)oldMap.get(PHOTONAME)
 										)){
 							FileNum++;
+							i = -1;
 						}
 					}
 					// The null check comes after the loop, so a failed decode still may advance
@@ -548,6 +548,7 @@ public class MemoEditActivity extends Activity implements View.OnClickListener{
 											(String)oldMap.get(PHOTONAME)
 											)){
 								FileNum++;
+								i = -1;
 							}
 						}
 						Common.saveImage(photo, FolderPath+"/"+String.valueOf(id)+"_"+String.valueOf(FileNum)+".jpg");
@@ -579,6 +580,7 @@ public class MemoEditActivity extends Activity implements View.OnClickListener{
 											(String)oldMap.get(PHOTONAME)
 											)){
 								FileNum++;
+								i = -1;
 							}
 						}
 						Common.saveFile(photo,
@@ -805,9 +807,9 @@ public class MemoEditActivity extends Activity implements View.OnClickListener{
 			for (int i = 0; i < mPhotoList.size(); i++) {
 				Map<String, Object> map = mPhotoList.get(i);
 				String photoName = (String)map.get(PHOTONAME);
-				// PHOTONAME is read here for the date as well, so the stored photo date is the
-				// file name.
-				String photoDate = (String)map.get(PHOTONAME);
+				// Photos loaded by editPrepare have no PHOTODATE, so they are stored with no date and
+				// stay in front of photos added later.
+				String photoDate = (String)map.get(PHOTODATE);
 				mMemoDao.insertPhoto(
 						id, photoName, photoDate
 						);

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
@@ -65,12 +66,21 @@ public class MemoEditTest extends MemoTestBase {
 		return cursor.moveToFirst() ? cursor : null;
 	}
 
-	/** Checks that memo 0 has one stored photo row, naming this file. */
-	private void assertOnlyPhotoRow(String name) {
+	/** Checks that memo 0's stored photo rows name these files, in this order. */
+	private void assertPhotoRows(String... names) {
 		Cursor photo = new MemoDao(context).getAllPhotoData(0);
-		assertTrue(photo.moveToFirst());
-		assertEquals(name, photo.getString(MemoHelper.COLUMN_PHOTO_PATH_NUM));
+		for (String name : names) {
+			assertTrue(photo.moveToNext());
+			assertEquals(name, photo.getString(MemoHelper.COLUMN_PHOTO_PATH_NUM));
+		}
 		assertFalse(photo.moveToNext());
+	}
+
+	/** Checks that a thumbnail shows this colour, give or take the JPEG's loss. */
+	private static void assertShows(int color, View thumbnail) {
+		int shown = ((Bitmap) thumbnail.findViewById(R.id.photo).getTag()).getPixel(4, 4);
+		assertTrue(Math.abs(Color.red(shown) - Color.red(color)) + Math.abs(Color.green(shown) - Color.green(color))
+				+ Math.abs(Color.blue(shown) - Color.blue(color)) < 30);
 	}
 
 	private LinearLayout photos() {
@@ -85,6 +95,14 @@ public class MemoEditTest extends MemoTestBase {
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, request.getAction());
 		Intent data = new Intent().putExtra("data", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
 		shadowOf(edit).receiveResult(request, Activity.RESULT_OK, data);
+	}
+
+	private static byte[] jpeg(int color) {
+		Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(color);
+		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		bitmap.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+		return jpeg.toByteArray();
 	}
 
 	/** The gallery hands back a content URI whose stream holds bytes. */
@@ -250,9 +268,7 @@ public class MemoEditTest extends MemoTestBase {
 	@Test
 	public void photosFromGalleryAndCameraShowAndDelete() {
 		openAdd();
-		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-		Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
-		galleryPhoto(jpeg.toByteArray());
+		galleryPhoto(jpeg(Color.BLACK));
 		cameraPhoto();
 		assertTrue(new File(folder(), "0_0.jpg").exists());
 		assertTrue(new File(folder(), "0_1.jpg").exists());
@@ -267,7 +283,7 @@ public class MemoEditTest extends MemoTestBase {
 		assertEquals(1, photos().getChildCount());
 		assertFalse(new File(folder(), "0_0.jpg").exists());
 		click(edit, R.id.memo_edit_ok);
-		assertOnlyPhotoRow("0_1.jpg");
+		assertPhotoRows("0_1.jpg");
 	}
 
 	@Test
@@ -285,7 +301,60 @@ public class MemoEditTest extends MemoTestBase {
 		click(edit, R.id.memo_edit_complete);
 		assertFalse(new File(folder(), "0_2.jpg").exists());
 		assertTrue(new File(folder(), "0_1.jpg").exists());
-		assertOnlyPhotoRow("0_1.jpg");
+		assertPhotoRows("0_1.jpg");
+	}
+
+	@Test
+	public void photosAddedInLaterEditShowAfterEarlierOnes() {
+		openAdd();
+		galleryPhoto(jpeg(Color.RED));
+		galleryPhoto(jpeg(Color.GREEN));
+		galleryPhoto(jpeg(Color.BLUE));
+		click(edit, R.id.memo_edit_ok);
+		openEdit(0);
+		photos().getChildAt(0).findViewById(R.id.photo_delete).performClick();
+		photos().getChildAt(0).findViewById(R.id.photo_delete).performClick();
+		click(edit, R.id.memo_edit_complete);
+		openEdit(0);
+		galleryPhoto(jpeg(Color.YELLOW));
+		click(edit, R.id.memo_edit_complete);
+
+		list = launch();
+		idle();
+		ListView rows = (ListView) list.get().findViewById(R.id.memo_list);
+		rows.performItemClick(rows.getChildAt(0), 0, 0);
+		MemoShowActivity show = follow(list.get(), MemoShowActivity.class).get();
+		LinearLayout photoList = (LinearLayout) show.findViewById(R.id.memo_photo_linear_list);
+		assertEquals(2, photoList.getChildCount());
+		assertShows(Color.BLUE, photoList.getChildAt(0));
+		assertShows(Color.YELLOW, photoList.getChildAt(1));
+	}
+
+	@Test
+	public void photoAddedInLaterEditNeverTakesAStoredName() {
+		openAdd();
+		for (int i = 0; i < 4; i++) {
+			galleryPhoto(jpeg(Color.RED));
+		}
+		click(edit, R.id.memo_edit_ok);
+		openEdit(0);
+		for (int i = 0; i < 3; i++) {
+			photos().getChildAt(0).findViewById(R.id.photo_delete).performClick();
+		}
+		click(edit, R.id.memo_edit_complete);
+		openEdit(0);
+		galleryPhoto(jpeg(Color.GREEN));
+		galleryPhoto(jpeg(Color.GREEN));
+		click(edit, R.id.memo_edit_complete);
+		openEdit(0);
+		photos().getChildAt(1).findViewById(R.id.photo_delete).performClick();
+		click(edit, R.id.memo_edit_complete);
+		openEdit(0);
+		galleryPhoto(jpeg(Color.BLUE));
+		click(edit, R.id.memo_edit_complete);
+		assertPhotoRows("0_3.jpg", "0_2.jpg", "0_4.jpg");
+		openEdit(0);
+		assertShows(Color.RED, photos().getChildAt(0));
 	}
 
 	@Test
