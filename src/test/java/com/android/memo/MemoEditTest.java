@@ -57,6 +57,15 @@ public class MemoEditTest extends MemoTestBase {
 		edit = follow(list.get(), MemoEditActivity.class).get();
 	}
 
+	/** Tapping the first row opens the show screen. */
+	private MemoShowActivity openShow() {
+		list = launch();
+		idle();
+		ListView rows = (ListView) list.get().findViewById(R.id.memo_list);
+		rows.performItemClick(rows.getChildAt(0), 0, 0);
+		return follow(list.get(), MemoShowActivity.class).get();
+	}
+
 	private void type(int id, String text) {
 		((EditText) edit.findViewById(id)).setText(text);
 	}
@@ -147,11 +156,7 @@ public class MemoEditTest extends MemoTestBase {
 	@Test
 	public void showDisplaysMemoPhotosAndRecordingThenEdits() throws Exception {
 		seed(0, 10, "shown", "its text", true);
-		list = launch();
-		idle();
-		ListView rows = (ListView) list.get().findViewById(R.id.memo_list);
-		rows.performItemClick(rows.getChildAt(0), 0, 0);
-		MemoShowActivity show = follow(list.get(), MemoShowActivity.class).get();
+		MemoShowActivity show = openShow();
 		View root = show.getWindow().getDecorView();
 		assertEquals("shown", text(root, R.id.memo_title_edit));
 		assertEquals("its text", text(root, R.id.memo_message_edit));
@@ -319,11 +324,7 @@ public class MemoEditTest extends MemoTestBase {
 		galleryPhoto(jpeg(Color.YELLOW));
 		click(edit, R.id.memo_edit_complete);
 
-		list = launch();
-		idle();
-		ListView rows = (ListView) list.get().findViewById(R.id.memo_list);
-		rows.performItemClick(rows.getChildAt(0), 0, 0);
-		MemoShowActivity show = follow(list.get(), MemoShowActivity.class).get();
+		MemoShowActivity show = openShow();
 		LinearLayout photoList = (LinearLayout) show.findViewById(R.id.memo_photo_linear_list);
 		assertEquals(2, photoList.getChildCount());
 		assertShows(Color.BLUE, photoList.getChildAt(0));
