@@ -71,8 +71,9 @@ public class MemoActivity extends Activity implements View.OnClickListener {
 	private Dialog DeleteDialog;
 	private String DeleteNum;
 	/**
-	 * Each minute tick rebuilds the current layout, so the times shown in the list stay up to
-	 * date. The receiver is registered in onCreate and unregistered in onDestroy.
+	 * Each minute tick refreshes the list, so the times shown in it stay up to date. In delete mode
+	 * only the rows are redrawn, which keeps the selection. The receiver is registered in onCreate
+	 * and unregistered in onDestroy.
 	 */
 	private BroadcastReceiver myBroadcastReceiver = new BroadcastReceiver() {
 
@@ -81,7 +82,11 @@ public class MemoActivity extends Activity implements View.OnClickListener {
 			// 分钟变化广播事件
 			if ("android.intent.action.TIME_TICK".equals(intent.getAction())) {
 				// 更新ListView显示的时间
-				setLayout();
+				if (MemoMode == MEMO_MODE_DELETE) {
+					MemoAdapter.notifyDataSetChanged();
+				} else {
+					setLayout();
+				}
 			}
 		}
 	};
@@ -504,6 +509,7 @@ public class MemoActivity extends Activity implements View.OnClickListener {
 				}
 			} while (memoCursor.moveToPrevious());
 		}
+		memoCursor.close();
 		return list;
 	}
 
@@ -580,9 +586,11 @@ public class MemoActivity extends Activity implements View.OnClickListener {
 											folderPath);
 						} while (photoCursor.moveToNext());
 					}
+					photoCursor.close();
 				}
 			} while (memoCursor.moveToNext());
 		}
+		memoCursor.close();
 	}
 
 	public void setLayout() {

@@ -178,6 +178,7 @@ public class MemoEditActivity extends Activity implements View.OnClickListener{
 			MemoEditText.setText(R.string.memo_add_text);
 			isEdit = false;
 		}
+		editCursor.close();
 		
 		mPhotoList = new ArrayList<Map<String, Object>>();
 		if(isEdit){
@@ -246,6 +247,7 @@ public class MemoEditActivity extends Activity implements View.OnClickListener{
 						}
 					}while(editCursor.moveToNext());
 				}
+				editCursor.close();
 				if(isEditBack){
 					showBackDialog();
 				}else{
@@ -450,6 +452,7 @@ public class MemoEditActivity extends Activity implements View.OnClickListener{
 			Common.deleteFile(FolderPath+mPlayName);
 			length = 0;
 			setPlayTime();
+			isEditBack = true;
 			Toast.makeText(getApplicationContext(), R.string.delete_voice_ok, Toast.LENGTH_LONG).show();
 			break;
 		
@@ -583,6 +586,10 @@ public class MemoEditActivity extends Activity implements View.OnClickListener{
 								i = -1;
 							}
 						}
+						if(photo == null){
+							Toast.makeText(this, mRes.getString(R.string.open_image_failed), Toast.LENGTH_LONG).show();
+							return;
+						}
 						Common.saveFile(photo,
 								new StringBuilder(String.valueOf(String.valueOf(id))).append("_").append(String.valueOf(FileNum)).append(".jpg").toString(),
 								FolderPath);
@@ -638,7 +645,12 @@ public class MemoEditActivity extends Activity implements View.OnClickListener{
         mRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.DEFAULT);
         try {
             mRecorder.prepare();
-        } catch (IOException e) {}
+        } catch (IOException e) {
+            mRecorder.release();
+            mRecorder = null;
+            setPlayTime();
+            return;
+        }
         mRecorder.start();
         start = System.currentTimeMillis();
 		MemoRecordingText.setText(R.string.memo_recording_end);
@@ -720,7 +732,10 @@ public class MemoEditActivity extends Activity implements View.OnClickListener{
 				}
 				};
 				handler.postDelayed(myRunnable, 0);
-			} catch (IOException e) {}
+			} catch (IOException e) {
+				mPlayer.release();
+				mPlayer = null;
+			}
 		}
 	}
 	
@@ -851,9 +866,11 @@ public class MemoEditActivity extends Activity implements View.OnClickListener{
 							Common.copyfile(FolderBackPath, FolderPath, photoCursor.getString(MemoHelper.COLUMN_PHOTO_PATH_NUM), true);
 						}while(photoCursor.moveToNext());
 					}
+					photoCursor.close();
 				}
 			}while(editCursor.moveToNext());
 		}
+		editCursor.close();
 	}
 	
 	public void showDeleteDialog(){
@@ -937,11 +954,13 @@ public class MemoEditActivity extends Activity implements View.OnClickListener{
 							FileNum++;
 						}while(photoCursor.moveToNext());
 					}
+					photoCursor.close();
 				}
 				// The stored recording length is restored so setPlayTime shows the recording row
 				// when the file exists.
 				length = editCursor.getInt(MemoHelper.COLUMN_RECORDING_LENGTH_NUM);
 			}while(editCursor.moveToNext());
 		}
+		editCursor.close();
 	}
 }

@@ -310,6 +310,8 @@ public class MemoShowActivity extends Activity implements View.OnClickListener {
 				};
 				handler.postDelayed(myRunnable, 0);
 			} catch (IOException e) {
+				mPlayer.release();
+				mPlayer = null;
 			}
 		}
 	}
@@ -380,6 +382,7 @@ public class MemoShowActivity extends Activity implements View.OnClickListener {
 							FileNum++;
 						}while(photoCursor.moveToNext());
 					}
+					photoCursor.close();
 				}
 				length = editCursor.getInt(MemoHelper.COLUMN_RECORDING_LENGTH_NUM);
 			}while(editCursor.moveToNext());
@@ -388,5 +391,6 @@ public class MemoShowActivity extends Activity implements View.OnClickListener {
 			// No row for this id means nothing can be shown, so the screen closes.
 			finish();
 		}
+		editCursor.close();
 	}
 }

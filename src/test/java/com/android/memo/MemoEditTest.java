@@ -116,10 +116,15 @@ public class MemoEditTest extends MemoTestBase {
 
 	/** The gallery hands back a content URI whose stream holds bytes. */
 	private void galleryPhoto(byte[] bytes) {
+		uriPhoto(R.id.add_photo_gallery, Intent.ACTION_PICK, bytes);
+	}
+
+	/** The dialog's button starts action, which hands back a content URI whose stream holds bytes. */
+	private void uriPhoto(int button, String action, byte[] bytes) {
 		click(edit, R.id.add_photo);
-		clickDialog(R.id.add_photo_gallery);
+		clickDialog(button);
 		Intent request = shadowOf(edit).getNextStartedActivity();
-		assertEquals(Intent.ACTION_PICK, request.getAction());
+		assertEquals(action, request.getAction());
 		Uri uri = Uri.parse("content://media/external/images/media/7");
 		shadowOf(context.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(bytes));
 		shadowOf(edit).receiveResult(request, Activity.RESULT_OK, new Intent().setData(uri));
@@ -362,6 +367,10 @@ public class MemoEditTest extends MemoTestBase {
 	public void undecodableImageShowsOpenImageFailed() {
 		openAdd();
 		galleryPhoto("not an image".getBytes());
+		assertEquals(string(R.string.open_image_failed), ShadowToast.getTextOfLatestToast());
+		// a camera that hands back a content URI
+		ShadowToast.reset();
+		uriPhoto(R.id.add_photo_camera, MediaStore.ACTION_IMAGE_CAPTURE, "not an image".getBytes());
 		assertEquals(string(R.string.open_image_failed), ShadowToast.getTextOfLatestToast());
 		assertEquals(0, photos().getChildCount());
 		assertFalse(new File(folder(), "0_0.jpg").exists());

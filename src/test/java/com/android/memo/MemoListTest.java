@@ -7,12 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.StrictMode;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AutoCompleteTextView;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.ListView;
 
 import com.android.memo.DB.MemoDao;
@@ -25,6 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class MemoListTest extends MemoTestBase {
 	private MemoActivity activity;
@@ -93,9 +96,21 @@ public class MemoListTest extends MemoTestBase {
 		seed(1, 125, "hours", "h", false);
 		seed(2, 30, "minutes", "m", false);
 		seed(3, 1, "now", "n", false);
-		// the minute tick refreshes the rows
+		// the minute tick refreshes the rows; a cursor of the whole memo table left open is
+		// reported when it is collected
+		final AtomicInteger leaks = new AtomicInteger();
+		StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().detectLeakedSqlLiteObjects()
+				.penaltyListener(Runnable::run, v -> {
+					if (String.valueOf(v.getMessage()).contains("FROM table_memo ORDER BY")) {
+						leaks.incrementAndGet();
+					}
+				}).build());
 		context.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
 		idle();
+		System.gc();
+		System.runFinalization();
+		StrictMode.setVmPolicy(StrictMode.VmPolicy.LAX);
+		assertEquals(0, leaks.get());
 
 		assertEquals(4, list().getCount());
 		assertEquals(View.GONE, visibility(R.id.memo_no_list));
@@ -166,6 +181,11 @@ public class MemoListTest extends MemoTestBase {
 
 		tapRow(0);
 		assertEquals(string(R.string.memo_delete_num, 1), text(activity.getWindow().getDecorView(), R.id.memo_delete));
+		// the minute tick keeps the selection
+		context.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
+		idle();
+		assertEquals(string(R.string.memo_delete_num, 1), text(activity.getWindow().getDecorView(), R.id.memo_delete));
+		assertTrue(((CheckBox) list().getChildAt(0).findViewById(R.id.memo_item_check)).isChecked());
 		click(activity, R.id.memo_delete);
 		assertEquals(string(R.string.memo_delete_dialog_messages, 1),
 				text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.memo_delete_message));

@@ -299,6 +299,7 @@ public class MemoAdapter extends BaseAdapter {
 					Common.deleteFile(PhotoPath);
 				} while (cursor.moveToNext());
 			}
+			cursor.close();
 		}
 	}
 }
