@@ -367,9 +367,8 @@ public class MemoEditActivity extends Activity implements View.OnClickListener{
 			PhotoLinear.removeView(fl);
 			for (int i = 0; i < mPhotoList.size(); i++) {
 				Map<String, Object> map = mPhotoList.get(i);
-				// This local id hides the memo id field. Inside this loop it is the photo index.
-				int id = (Integer)map.get(ID);
-				if(id == flId){
+				int photoId = (Integer)map.get(ID);
+				if(photoId == flId){
 					Common.deleteFile((String)map.get(PHOTONAME), FolderPath);
 					mPhotoList.remove(i);
 					break;
@@ -503,11 +502,7 @@ public class MemoEditActivity extends Activity implements View.OnClickListener{
 					// starts again, so a name earlier in the list is caught too.
 					for (int i = 0; i < mPhotoList.size(); i++) {
 						Map<String, Object> oldMap = mPhotoList.get(i);
-						if((
-								new StringBuilder(String.valueOf(String.valueOf(id))).append("_").append(String.valueOf(FileNum)).append(".jpg").toString()
-								).equals(
-										(String)oldMap.get(PHOTONAME)
-										)){
+						if((String.valueOf(id)+"_"+String.valueOf(FileNum)+".jpg").equals(oldMap.get(PHOTONAME))){
 							FileNum++;
 							i = -1;
 						}
@@ -518,12 +513,10 @@ public class MemoEditActivity extends Activity implements View.OnClickListener{
 						Toast.makeText(this, mRes.getString(R.string.open_image_failed), Toast.LENGTH_LONG).show();
 						return;
 					}
-					Common.saveFile(photo,
-							new StringBuilder(String.valueOf(String.valueOf(id))).append("_").append(String.valueOf(FileNum)).append(".jpg").toString(),
-							FolderPath);
+					Common.saveFile(photo, String.valueOf(id)+"_"+String.valueOf(FileNum)+".jpg", FolderPath);
 					
 					map.put(ID, FileNum);
-					map.put(PHOTONAME, new StringBuilder(String.valueOf(String.valueOf(id))).append("_").append(String.valueOf(FileNum)).append(".jpg").toString());
+					map.put(PHOTONAME, String.valueOf(id)+"_"+String.valueOf(FileNum)+".jpg");
 					map.put(PHOTODATE, date);
 					mPhotoList.add(map);
 					addImageView(FileNum, photo);
@@ -545,11 +538,7 @@ public class MemoEditActivity extends Activity implements View.OnClickListener{
 						
 						for (int i = 0; i < mPhotoList.size(); i++) {
 							Map<String, Object> oldMap = mPhotoList.get(i);
-							if((
-									new StringBuilder(String.valueOf(String.valueOf(id))).append("_").append(String.valueOf(FileNum)).append(".jpg").toString()
-									).equals(
-											(String)oldMap.get(PHOTONAME)
-											)){
+							if((String.valueOf(id)+"_"+String.valueOf(FileNum)+".jpg").equals(oldMap.get(PHOTONAME))){
 								FileNum++;
 								i = -1;
 							}
@@ -557,7 +546,7 @@ public class MemoEditActivity extends Activity implements View.OnClickListener{
 						Common.saveImage(photo, FolderPath+"/"+String.valueOf(id)+"_"+String.valueOf(FileNum)+".jpg");
 						
 						map.put(ID, FileNum);
-						map.put(PHOTONAME, new StringBuilder(String.valueOf(String.valueOf(id))).append("_").append(String.valueOf(FileNum)).append(".jpg").toString());
+						map.put(PHOTONAME, String.valueOf(id)+"_"+String.valueOf(FileNum)+".jpg");
 						map.put(PHOTODATE, date);
 						mPhotoList.add(map);
 						addImageView(FileNum, photo);
@@ -577,11 +566,7 @@ public class MemoEditActivity extends Activity implements View.OnClickListener{
 					try {
 						for (int i = 0; i < mPhotoList.size(); i++) {
 							Map<String, Object> oldMap = mPhotoList.get(i);
-							if((
-									new StringBuilder(String.valueOf(String.valueOf(id))).append("_").append(String.valueOf(FileNum)).append(".jpg").toString()
-									).equals(
-											(String)oldMap.get(PHOTONAME)
-											)){
+							if((String.valueOf(id)+"_"+String.valueOf(FileNum)+".jpg").equals(oldMap.get(PHOTONAME))){
 								FileNum++;
 								i = -1;
 							}
@@ -590,11 +575,9 @@ public class MemoEditActivity extends Activity implements View.OnClickListener{
 							Toast.makeText(this, mRes.getString(R.string.open_image_failed), Toast.LENGTH_LONG).show();
 							return;
 						}
-						Common.saveFile(photo,
-								new StringBuilder(String.valueOf(String.valueOf(id))).append("_").append(String.valueOf(FileNum)).append(".jpg").toString(),
-								FolderPath);
+						Common.saveFile(photo, String.valueOf(id)+"_"+String.valueOf(FileNum)+".jpg", FolderPath);
 						map.put(ID, FileNum);
-						map.put(PHOTONAME, new StringBuilder(String.valueOf(String.valueOf(id))).append("_").append(String.valueOf(FileNum)).append(".jpg").toString());
+						map.put(PHOTONAME, String.valueOf(id)+"_"+String.valueOf(FileNum)+".jpg");
 						map.put(PHOTODATE, date);
 						mPhotoList.add(map);
 						addImageView(FileNum, photo);
