@@ -460,9 +460,9 @@ public class MemoActivity extends Activity implements View.OnClickListener {
 						.getInt(MemoHelper.COLUMN_CONTENT_HAS_NUM));
 				map.put(MemoItemMessage.PHOTO_HAS, memoCursor
 						.getInt(MemoHelper.COLUMN_PHOTO_HAS_NUM));
-				map.put(MemoItemMessage.RECONDING, memoCursor
+				map.put(MemoItemMessage.RECORDING, memoCursor
 						.getString(MemoHelper.COLUMN_RECORDING_NUM));
-				map.put(MemoItemMessage.RECONDING_HAS, memoCursor
+				map.put(MemoItemMessage.RECORDING_HAS, memoCursor
 						.getInt(MemoHelper.COLUMN_RECORDING_HAS_NUM));
 				// CHECK_SHOW is set only in usual and delete mode; search mode leaves it unset,
 				// and search mode never builds this list anyway.

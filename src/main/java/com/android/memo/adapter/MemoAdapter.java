@@ -106,7 +106,7 @@ public class MemoAdapter extends BaseAdapter {
 				ComponentName cn = new ComponentName("com.android.memo", "com.android.memo.MemoEditActivity");
 				intent.setComponent(cn);
 				// The edit screen receives the memo id, not the list position.
-				intent.putExtra(Common.ID, (Integer) (getItem(position).get(MemoItemMessage.ID)));
+				intent.putExtra(Common.ID, (Integer) getItem(position).get(MemoItemMessage.ID));
 				mContext.startActivity(intent);
 			}
 		});
@@ -128,17 +128,17 @@ public class MemoAdapter extends BaseAdapter {
 					public void onClick(View v) {
 						// 删除文件前载入当前条目的数据
 						Map<String, Object> item = getItem(position);
-						mMemoItemMessage.setId((Integer) (item.get(MemoItemMessage.ID)));
-						mMemoItemMessage.setContent((String) (item.get(MemoItemMessage.CONTENT)));
-						mMemoItemMessage.setContent_has(((Integer) (item.get(MemoItemMessage.CONTENT_HAS))).intValue() == 1);
-						mMemoItemMessage.setPhoto_has(((Integer) (item.get(MemoItemMessage.PHOTO_HAS))).intValue() == 1);
-						mMemoItemMessage.setRecording((String) (item.get(MemoItemMessage.RECONDING)));
-						mMemoItemMessage.setRecording_has(((Integer) (item.get(MemoItemMessage.RECONDING_HAS))).intValue() == 1);
+						mMemoItemMessage.setId((Integer) item.get(MemoItemMessage.ID));
+						mMemoItemMessage.setContent((String) item.get(MemoItemMessage.CONTENT));
+						mMemoItemMessage.setContent_has((Integer) item.get(MemoItemMessage.CONTENT_HAS) == 1);
+						mMemoItemMessage.setPhoto_has((Integer) item.get(MemoItemMessage.PHOTO_HAS) == 1);
+						mMemoItemMessage.setRecording((String) item.get(MemoItemMessage.RECORDING));
+						mMemoItemMessage.setRecording_has((Integer) item.get(MemoItemMessage.RECORDING_HAS) == 1);
 						// Files are removed before the database rows, since removeAll queries the
 						// photo table to find photo paths.
 						removeAll();
-						mMemoDao.deleteMemo((Integer) (getItem(position).get(MemoItemMessage.ID)));
-						mMemoDao.deletePhoto(((Integer) (getItem(position).get(MemoItemMessage.ID))).intValue());
+						mMemoDao.deleteMemo((Integer) getItem(position).get(MemoItemMessage.ID));
+						mMemoDao.deletePhoto((Integer) getItem(position).get(MemoItemMessage.ID));
 
 						// Removed after the database calls, which still read the id through
 						// getItem(position).
@@ -165,25 +165,25 @@ public class MemoAdapter extends BaseAdapter {
 			}
 		});
 
-		mMemoItemMessage.setId((Integer) (getItem(position).get(MemoItemMessage.ID)));
-		mMemoItemMessage.setDate((String) (getItem(position).get(MemoItemMessage.DATE)));
-		mMemoItemMessage.setTime((String) (getItem(position).get(MemoItemMessage.TIME)));
-		mMemoItemMessage.setTitle((String) (getItem(position).get(MemoItemMessage.TITLE)));
-		mMemoItemMessage.setTitle_has(((Integer) (getItem(position).get(MemoItemMessage.TITLE_HAS))).intValue() == 1);
-		mMemoItemMessage.setContent((String) (getItem(position).get(MemoItemMessage.CONTENT)));
-		mMemoItemMessage.setContent_has(((Integer) (getItem(position).get(MemoItemMessage.CONTENT_HAS))).intValue() == 1);
-		mMemoItemMessage.setPhoto_has(((Integer) (getItem(position).get(MemoItemMessage.PHOTO_HAS))).intValue() == 1);
-		mMemoItemMessage.setRecording((String) (getItem(position).get(MemoItemMessage.RECONDING)));
-		mMemoItemMessage.setRecording_has(((Integer) (getItem(position).get(MemoItemMessage.RECONDING_HAS))).intValue() == 1);
+		mMemoItemMessage.setId((Integer) getItem(position).get(MemoItemMessage.ID));
+		mMemoItemMessage.setDate((String) getItem(position).get(MemoItemMessage.DATE));
+		mMemoItemMessage.setTime((String) getItem(position).get(MemoItemMessage.TIME));
+		mMemoItemMessage.setTitle((String) getItem(position).get(MemoItemMessage.TITLE));
+		mMemoItemMessage.setTitle_has((Integer) getItem(position).get(MemoItemMessage.TITLE_HAS) == 1);
+		mMemoItemMessage.setContent((String) getItem(position).get(MemoItemMessage.CONTENT));
+		mMemoItemMessage.setContent_has((Integer) getItem(position).get(MemoItemMessage.CONTENT_HAS) == 1);
+		mMemoItemMessage.setPhoto_has((Integer) getItem(position).get(MemoItemMessage.PHOTO_HAS) == 1);
+		mMemoItemMessage.setRecording((String) getItem(position).get(MemoItemMessage.RECORDING));
+		mMemoItemMessage.setRecording_has((Integer) getItem(position).get(MemoItemMessage.RECORDING_HAS) == 1);
 
-		if (((Boolean) (getItem(position).get(MemoItemMessage.CHECK_SHOW))).booleanValue()) {
+		if ((Boolean) getItem(position).get(MemoItemMessage.CHECK_SHOW)) {
 			mMemoItemMessage.mMemoCheck.setVisibility(CheckBox.VISIBLE);
 
 			// The loop sets checked on a matching id and stops; otherwise the last iteration
 			// leaves it unchecked.
 			if (mDeleteList.size() > 0) {
-				for (Integer postion : mDeleteList) {
-					if (postion.intValue() == mMemoItemMessage.getId()) {
+				for (Integer deleteId : mDeleteList) {
+					if (deleteId == mMemoItemMessage.getId()) {
 						mMemoItemMessage.mMemoCheck.setChecked(true);
 						break;
 					} else {

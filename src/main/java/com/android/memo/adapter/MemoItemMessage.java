@@ -42,11 +42,8 @@ public class MemoItemMessage {
 	public static String CONTENT = "content";
 	public static String CONTENT_HAS = "content_has";
 	public static String PHOTO_HAS = "photo_has";
-	/**
-	 * The constant name is spelled RECONDING, but the key string is "recording".
-	 */
-	public static String RECONDING = "recording";
-	public static String RECONDING_HAS = "recording_has";
+	public static String RECORDING = "recording";
+	public static String RECORDING_HAS = "recording_has";
 	public static String CHECK_SHOW = "check_show";
 
 	public int getId() {
