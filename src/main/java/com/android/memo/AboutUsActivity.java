@@ -52,11 +52,11 @@ public class AboutUsActivity extends Activity implements View.OnClickListener {
 		versionUpLinear.setOnClickListener(this);
 		phoneLinear.setOnClickListener(this);
 		///得到版本号
-		PackageManager version = this.getPackageManager();
+		PackageManager packageManager = this.getPackageManager();
 		// If the package lookup fails, the version TextView keeps its layout text; the update
 		// manager is still wired up below.
 		try {
-			PackageInfo info = version.getPackageInfo(this.getPackageName(), 0);
+			PackageInfo info = packageManager.getPackageInfo(this.getPackageName(), 0);
 			String versionname = this.getResources().getString(
 					R.string.about_us_version_name, info.versionName);
 			if (null != versionname) {

@@ -656,8 +656,8 @@ public class MemoActivity extends Activity implements View.OnClickListener {
 				}
 			}
 			InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-			// Hides the soft keyboard; 2 is passed as the hide flags.
-			imm.hideSoftInputFromWindow(MemoAuto.getWindowToken(), 2);
+			// Hides the soft keyboard.
+			imm.hideSoftInputFromWindow(MemoAuto.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 			break;
 		case MEMO_MODE_DELETE:
 			MemoAdd.setVisibility(View.GONE);
@@ -721,7 +721,7 @@ public class MemoActivity extends Activity implements View.OnClickListener {
 				}
 			}
 			InputMethodManager imm2 = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-			imm2.hideSoftInputFromWindow(MemoAuto.getWindowToken(), 2);
+			imm2.hideSoftInputFromWindow(MemoAuto.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 			break;
 		case MEMO_MODE_SEARCH:
 			MemoAdd.setVisibility(View.GONE);

@@ -100,7 +100,7 @@ public class MemoShowActivity extends Activity implements View.OnClickListener {
 	/**
 	 * 取出的音频的路径
 	 */
-	private String mPlayName;;
+	private String mPlayName;
 	/**
 	 * 录音的时长
 	 */
@@ -243,27 +243,27 @@ public class MemoShowActivity extends Activity implements View.OnClickListener {
 	 * space the row.
 	 */
 	public void addImageView(int id, Bitmap photo) {
-		FrameLayout f1 =(FrameLayout)View.inflate(this, R.layout.
+		FrameLayout fl =(FrameLayout)View.inflate(this, R.layout.
 				add_photo, null);
-		f1.setId(id);
-		ImageView photoImage = (ImageView)f1.findViewById(R.id.photo);
+		fl.setId(id);
+		ImageView photoImage = (ImageView)fl.findViewById(R.id.photo);
 		photoImage.setOnClickListener(this);
 		photoImage.setTag(photo);
 		photoImage.setImageBitmap(photo);
-		ImageView photoDelete = (ImageView)f1.findViewById(R.id.photo_delete);
+		ImageView photoDelete = (ImageView)fl.findViewById(R.id.photo_delete);
 		// The delete button carries the image id but stays hidden, since this screen is read-only.
 		photoDelete.setTag(id);
 		photoDelete.setVisibility(View.GONE);
 		photoDelete.setOnClickListener(this);
 		if (isFirstImageView) {
-			f1.setPadding(mRes.getDimensionPixelOffset(R.dimen.activity_vertical_margin), 0, 0, 0);
+			fl.setPadding(mRes.getDimensionPixelOffset(R.dimen.activity_vertical_margin), 0, 0, 0);
 		}
 		else {
 			isFirstImageView =  true;
 		}
 		PhotoLinear.setVisibility(View.VISIBLE);
 		MemoList.setVisibility(View.VISIBLE);
-		PhotoLinear.addView(f1);
+		PhotoLinear.addView(fl);
 	}
 	/**
 	 * 开始播放录音
